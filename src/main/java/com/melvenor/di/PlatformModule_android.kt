@@ -1,0 +1,13 @@
+package com.melvenor.di
+
+import com.russhwolf.settings.Settings
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Android actual for the expect declaration; binds one shared Settings instance for the app's
+ * lifetime.
+ */
+actual fun platformModule(): Module = module {
+    single<Settings> { Settings() }
+}
