@@ -10,6 +10,6 @@ fun App(rootComponent: RootComponent) {
     // The theme wraps the root so every screen drawn by the navigation tree inherits the same
     // colors and typography.
     MelveNorTheme {
-        RootContent(component = rootComponent)
+        RootContent(rootComponent = rootComponent)
     }
 }

@@ -5,9 +5,8 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * Android actual for the expect declaration; binds one shared Settings instance for the app's
- * lifetime.
+ * Android bindings; binds one shared Settings instance for the app's lifetime.
  */
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
     single<Settings> { Settings() }
 }

@@ -133,7 +133,7 @@ class RootComponent(
         cachedLevels = levels
     }
 
-    private fun createChild(config: Config, componentContext: ComponentContext): Child {
+    internal fun createChild(config: Config, componentContext: ComponentContext): Child {
         return when (config) {
             is Config.Levels -> Child.LevelsChild(
                 LevelsComponent(
@@ -158,7 +158,7 @@ class RootComponent(
                         componentContext = componentContext,
                         gameEngine = gameEngine,
                         level = level,
-                        onLevelCompleted = { result -> onLevelCompleted(result) },
+                        onCompleted = { result -> onLevelCompleted(result) },
                     ),
                 )
             }
@@ -176,7 +176,7 @@ class RootComponent(
                         result = result,
                         onReplay = { onReplay() },
                         onBackToLevels = { onBackToLevels() },
-                        onViewLeaderboard = { onNavigateToLeaderboard(it) },
+                        onLeaderboard = { onNavigateToLeaderboard(it) },
                     ),
                 )
             }
@@ -214,10 +214,10 @@ class RootComponent(
     private fun defaultLevel(): LevelDefinition = LevelDefinition(
         id = "level_1_1",
         type = LevelType.SINGLE_BUTTON,
-        zone = 1,
-        levelNumber = 1,
-        config = LevelConfig.SingleButton(totalClicks = 10),
-        generatorSeed = "default",
+        chapter = 1,
+        orderInChapter = 1,
+        config = LevelConfig.SingleButton(requiredClicks = 10),
+        themeId = "default",
     )
 
     /** Конфигурация дочерних компонентов */

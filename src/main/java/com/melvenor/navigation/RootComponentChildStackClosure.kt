@@ -14,7 +14,7 @@ internal class RootComponentChildStackClosure(receiver: Any) : FunctionReference
     "createChild(Lcom/melvenor/navigation/RootComponent\$Config;Lcom/arkivanov/decompose/ComponentContext;)Lcom/melvenor/navigation/RootComponent\$Child;",
     0
 ),
-    Function2<RootComponent.Config, ComponentContext, RootComponent.Child> {
+    Function2<RootComponent.Config, ComponentContext, Any?> {
     /**
      * Arity 2 matches this signature. The receiver must be a RootComponent, or the cast throws
      * ClassCastException at call time rather than at construction.

@@ -9,10 +9,6 @@ fun RootContent(rootComponent: RootComponent) {
   // variant is mapped to its own screen.
   Children(
       stack = rootComponent.childStack,
-  ) { child ->
-    when (val instance = child.instance) {
-      is RootComponent.Child.MainScreen -> MainScreenContent(instance.component)
-      is RootComponent.Child.Auth -> AuthContent(instance.component)
-    }
-  }
+      content = `ComposableSingletons$RootContentKt`.`lambda$1287370613`,
+  )
 }

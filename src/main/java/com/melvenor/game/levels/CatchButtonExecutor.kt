@@ -99,9 +99,9 @@ class CatchButtonExecutor : LevelExecutor {
         activeIndex = visible.minOrNull() ?: 0
 
         _gameState.value = GameState.InProgress(
-            completedItems = currentProgress,
+            clicks = currentProgress,
             elapsedMs = Clock.System.now().toEpochMilliseconds() - startTimeMs,
-            remainingItems = totalTargets - currentProgress,
+            remainingClicks = totalTargets - currentProgress,
             activeButtonIndex = activeIndex,
             buttonCount = buttonCount,
             progress = currentProgress.toFloat() / totalTargets.toFloat(),
@@ -163,10 +163,10 @@ class CatchButtonExecutor : LevelExecutor {
         // Accuracy is hits over all clicks; for example 10 hits in 14 clicks gives about 0.71.
         val accuracy = if (totalClicks > 0) correctClicks.toFloat() / totalClicks.toFloat() else 0f
         _gameState.value = GameState.Completed(
-            results = LevelResult(
+            result = LevelResult(
                 levelId = levelId,
-                totalClicks = totalClicks,
-                elapsedMs = elapsed,
+                clicks = totalClicks,
+                timeMs = elapsed,
                 accuracy = accuracy,
                 clickLog = clickLog.toList(),
                 completedAtMs = Clock.System.now().toEpochMilliseconds()
@@ -176,9 +176,9 @@ class CatchButtonExecutor : LevelExecutor {
 
     private fun emitProgress(elapsed: Long) {
         _gameState.value = GameState.InProgress(
-            completedItems = currentProgress,
+            clicks = currentProgress,
             elapsedMs = elapsed,
-            remainingItems = totalTargets - currentProgress,
+            remainingClicks = totalTargets - currentProgress,
             activeButtonIndex = activeIndex,
             buttonCount = buttonCount,
             progress = currentProgress.toFloat() / totalTargets.toFloat(),

@@ -57,9 +57,9 @@ class RandomPositionExecutor : LevelExecutor {
         // Запускаем первое нажатие - активная кнопка генерируется рандомно
         activeButton = (0 until buttonCount).random(Random)
         _gameState.value = GameState.InProgress(
-            completedItems = 0,
+            clicks = 0,
             elapsedMs = 0L,
-            remainingItems = totalTargets,
+            remainingClicks = totalTargets,
             activeButtonIndex = activeButton,
             buttonCount = buttonCount,
             progress = 0f
@@ -99,10 +99,10 @@ class RandomPositionExecutor : LevelExecutor {
             // only a guard.
             val accuracy = if (totalClicks > 0) correctClicks.toFloat() / totalClicks.toFloat() else 0f
             _gameState.value = GameState.Completed(
-                results = LevelResult(
+                result = LevelResult(
                     levelId = levelId,
-                    totalClicks = totalClicks,
-                    elapsedMs = elapsed,
+                    clicks = totalClicks,
+                    timeMs = elapsed,
                     accuracy = accuracy,
                     clickLog = clickLog.toList(),
                     completedAtMs = Clock.System.now().toEpochMilliseconds()
@@ -112,9 +112,9 @@ class RandomPositionExecutor : LevelExecutor {
             // elapsedMs is measured from start(); for example, a click 1500 ms after start reports
             // 1500.
             _gameState.value = GameState.InProgress(
-                completedItems = currentProgress,
+                clicks = currentProgress,
                 elapsedMs = elapsed,
-                remainingItems = totalTargets - currentProgress,
+                remainingClicks = totalTargets - currentProgress,
                 activeButtonIndex = activeButton,
                 buttonCount = buttonCount,
                 progress = currentProgress.toFloat() / totalTargets.toFloat()

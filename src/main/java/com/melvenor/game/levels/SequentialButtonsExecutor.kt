@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *
  * ## Логика работы
  * 1. `start()` → счётчики сбрасываются, `currentButtonIndex = 0`,
- *    `_gameState → InProgress(remainingClicks = required, currentButtonIndex = 0)`
+ *    `_gameState → InProgress(remainingClicks = required, activeButtonIndex = 0)`
  * 2. `onClick(ClickEvent)`:
  *    - `event.buttonIndex == currentButtonIndex`  → прогресс +1, следующая кнопка
  *    - `event.buttonIndex != currentButtonIndex`  → прогресс = max(0, progress - 1)
@@ -118,15 +118,15 @@ class SequentialButtonsExecutor : LevelExecutor {
         startTimeMs = Clock.System.now().toEpochMilliseconds()
         clickLog.clear()
 
-        // remainingClicks starts equal to requiredClicks. accuracy here is progress toward the
-        // target, not hit rate.
+        // remainingClicks starts equal to requiredClicks. progress here is the share of the
+        // target reached, not hit rate.
         _gameState.value = GameState.InProgress(
-            currentProgress = 0,
-            elapsedTimeMs = 0L,
+            clicks = 0,
+            elapsedMs = 0L,
             remainingClicks = requiredClicks,
-            currentButtonIndex = 0,
-            totalButtonCount = buttonCount,
-            accuracy = 0f
+            activeButtonIndex = 0,
+            buttonCount = buttonCount,
+            progress = 0f
         )
     }
 
@@ -171,22 +171,22 @@ class SequentialButtonsExecutor : LevelExecutor {
             _gameState.value = GameState.Completed(
                 LevelResult(
                     levelId = levelId,
-                    clickCount = totalClicks,
-                    completionTime = elapsedMs,
+                    clicks = totalClicks,
+                    timeMs = elapsedMs,
                     accuracy = accuracy,
-                    clickPath = clickLog.toList(),
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    clickLog = clickLog.toList(),
+                    completedAtMs = Clock.System.now().toEpochMilliseconds()
                 )
             )
         } else {
             // Продолжаем игру
             _gameState.value = GameState.InProgress(
-                currentProgress = currentProgress,
-                elapsedTimeMs = elapsedMs,
+                clicks = currentProgress,
+                elapsedMs = elapsedMs,
                 remainingClicks = requiredClicks - currentProgress,
-                currentButtonIndex = currentButtonIndex,
-                totalButtonCount = buttonCount,
-                accuracy = currentProgress.toFloat() / requiredClicks
+                activeButtonIndex = currentButtonIndex,
+                buttonCount = buttonCount,
+                progress = currentProgress.toFloat() / requiredClicks
             )
         }
     }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * start()   → InProgress(0/3)
  * onClick() → InProgress(1/2)
  * onClick() → InProgress(2/1)
- * onClick() → Completed(LevelResult(clickCount=3, ...))
+ * onClick() → Completed(LevelResult(clicks=3, ...))
  * ```
  */
 class SingleButtonExecutor : LevelExecutor {
@@ -87,10 +87,10 @@ class SingleButtonExecutor : LevelExecutor {
         // This state carries no button index, because this level never checks which button was
         // pressed.
         _gameState.value = GameState.InProgress(
-            currentProgress = 0,
-            elapsedTimeMs = 0L,
+            clicks = 0,
+            elapsedMs = 0L,
             remainingClicks = requiredClicks,
-            accuracy = 0f
+            progress = 0f
         )
     }
 
@@ -115,8 +115,8 @@ class SingleButtonExecutor : LevelExecutor {
         // remaining and progress are computed before the branch. On the completing click remaining
         // is 0 and progress is 1, but only the else branch uses them.
         val remaining = requiredClicks - currentClicks
-        // For requiredClicks=4, the second click gives 2/4 = 0.5. The value goes into the accuracy
-        // field as progress.
+        // For requiredClicks=4, the second click gives 2/4 = 0.5. The value is published as the
+        // state's progress.
         val progress = currentClicks.toFloat() / requiredClicks
 
         // Once Completed is set, the InProgress guard drops any further clicks, so clickCount
@@ -126,20 +126,20 @@ class SingleButtonExecutor : LevelExecutor {
             _gameState.value = GameState.Completed(
                 LevelResult(
                     levelId = levelId,
-                    clickCount = currentClicks,
-                    completionTime = elapsedMs,
+                    clicks = currentClicks,
+                    timeMs = elapsedMs,
                     accuracy = 1f,  // Single Button всегда точен
-                    clickPath = clickLog.toList(),
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    clickLog = clickLog.toList(),
+                    completedAtMs = Clock.System.now().toEpochMilliseconds()
                 )
             )
         } else {
             // Продолжаем — обновляем прогресс
             _gameState.value = GameState.InProgress(
-                currentProgress = currentClicks,
-                elapsedTimeMs = elapsedMs,
+                clicks = currentClicks,
+                elapsedMs = elapsedMs,
                 remainingClicks = remaining,
-                accuracy = progress
+                progress = progress
             )
         }
     }

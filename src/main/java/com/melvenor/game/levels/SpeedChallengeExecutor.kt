@@ -83,10 +83,10 @@ class SpeedChallengeExecutor : LevelExecutor {
         clickLog.clear()
 
         _gameState.value = GameState.InProgress(
-            currentProgress = 0,
-            elapsedTimeMs = 0L,
+            clicks = 0,
+            elapsedMs = 0L,
             remainingClicks = requiredClicks,
-            accuracy = 0f
+            progress = 0f
         )
     }
 
@@ -105,29 +105,29 @@ class SpeedChallengeExecutor : LevelExecutor {
         val elapsedMs = Clock.System.now().toEpochMilliseconds() - startTimeMs
         val remaining = requiredClicks - currentClicks
         // For requiredClicks=15 the fifth click gives 5/15 ≈ 0.33. The value is published as
-        // accuracy while in progress.
+        // progress while in progress.
         val progress = currentClicks.toFloat() / requiredClicks
 
         if (currentClicks >= requiredClicks) {
-            // Every click counts, so the final accuracy is always 1 and completionTime is the time
+            // Every click counts, so the final accuracy is always 1 and timeMs is the time
             // from start() to the last click.
             _gameState.value = GameState.Completed(
                 LevelResult(
                     levelId = levelId,
-                    clickCount = currentClicks,
-                    completionTime = elapsedMs,
+                    clicks = currentClicks,
+                    timeMs = elapsedMs,
                     accuracy = 1f,
-                    clickPath = clickLog.toList(),
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    clickLog = clickLog.toList(),
+                    completedAtMs = Clock.System.now().toEpochMilliseconds()
                 )
             )
         } else {
             // remainingClicks falls by exactly one per click, for example 15, 14 and so on.
             _gameState.value = GameState.InProgress(
-                currentProgress = currentClicks,
-                elapsedTimeMs = elapsedMs,
+                clicks = currentClicks,
+                elapsedMs = elapsedMs,
                 remainingClicks = remaining,
-                accuracy = progress
+                progress = progress
             )
         }
     }

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  * ```
  * start()   → таймер запущен, InProgress(0 clicks, 30000ms remaining)
  * 5с...     → InProgress(12 clicks, 25000ms remaining)
- * 30с       → Completed(clickCount=47, completionTime=30000ms)
+ * 30с       → Completed(clicks=47, timeMs=30000)
  * ```
  */
 class TimeChallengeExecutor : LevelExecutor {
@@ -102,10 +102,10 @@ class TimeChallengeExecutor : LevelExecutor {
 
         // Инициализируем состояние
         _gameState.value = GameState.InProgress(
-            currentProgress = 0,
-            elapsedTimeMs = 0L,
+            clicks = 0,
+            elapsedMs = 0L,
             remainingTimeMs = timeLimitMs,
-            accuracy = 0f
+            progress = 0f
         )
 
         // Отменяем предыдущий таймер если он ещё активен
@@ -143,10 +143,10 @@ class TimeChallengeExecutor : LevelExecutor {
 
                 // Обновляем оставшееся время в состоянии
                 _gameState.value = GameState.InProgress(
-                    currentProgress = currentClicks,
-                    elapsedTimeMs = elapsed,
+                    clicks = currentClicks,
+                    elapsedMs = elapsed,
                     remainingTimeMs = remaining,
-                    accuracy = elapsed.toFloat() / timeLimitMs  // Для Time Challenge accuracy = доля времени
+                    progress = elapsed.toFloat() / timeLimitMs  // Для Time Challenge progress = доля времени
                 )
             }
         }
@@ -174,10 +174,10 @@ class TimeChallengeExecutor : LevelExecutor {
 
         // Обновляем состояние (таймер обновляется в отдельной корутине)
         _gameState.value = GameState.InProgress(
-            currentProgress = currentClicks,
-            elapsedTimeMs = elapsed,
+            clicks = currentClicks,
+            elapsedMs = elapsed,
             remainingTimeMs = timeLimitMs - elapsed,
-            accuracy = elapsed.toFloat() / timeLimitMs
+            progress = elapsed.toFloat() / timeLimitMs
         )
     }
 
@@ -217,16 +217,16 @@ class TimeChallengeExecutor : LevelExecutor {
         // Setting the flag here also stops onClick from counting clicks made after completion.
         isCompleted = true
 
-        // completionTime is always the configured limit, not the measured elapsed time. accuracy
+        // timeMs is always the configured limit, not the measured elapsed time. accuracy
         // is fixed at 1 for this level.
         _gameState.value = GameState.Completed(
             LevelResult(
                 levelId = levelId,
-                clickCount = currentClicks,
-                completionTime = timeLimitMs,
+                clicks = currentClicks,
+                timeMs = timeLimitMs,
                 accuracy = 1f,
-                clickPath = clickLog.toList(),
-                timestamp = Clock.System.now().toEpochMilliseconds()
+                clickLog = clickLog.toList(),
+                completedAtMs = Clock.System.now().toEpochMilliseconds()
             )
         )
     }

@@ -27,7 +27,7 @@ class GameViewModel(
     fun onButtonClick(buttonIndex: Int = 0) {
         val clickEvent = ClickEvent(
             buttonIndex = buttonIndex,
-            timestamp = Clock.System.now().toEpochMilliseconds()
+            timestampMs = Clock.System.now().toEpochMilliseconds()
         )
         gameEngine.onClick(clickEvent)
     }

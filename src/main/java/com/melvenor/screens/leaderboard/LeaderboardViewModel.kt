@@ -32,7 +32,7 @@ class LeaderboardViewModel(
         loadLeaderboard()
     }
     
-    fun getCurrentUserId(): Long? = authRepository.getUserId()
+    val currentUserId: Long? get() = authRepository.userId
     
     fun loadLeaderboard() {
         // Loading is set synchronously so the UI shows progress before the request starts;

@@ -66,7 +66,7 @@ class ApiClient {
         }
 
         defaultRequest {
-            url("https://game-api.example")
+            url(System.getProperty("melvenor.api.url") ?: "https://game-api.example")
             contentType(ContentType.Application.Json)
         }
     }

@@ -104,7 +104,7 @@ class GameRepository(
                 requiredClicks = (config["requiredClicks"] as Int?) ?: 50,
             )
             LevelType.TIME_CHALLENGE -> LevelConfig.TimeChallenge(
-                timeLimitMs = (config["timeLimitMs"] as Int?) ?: 10000,
+                timeLimitMs = ((config["timeLimitMs"] as Int?) ?: 10000).toLong(),
             )
             LevelType.RANDOM_POSITION -> LevelConfig.RandomPosition(
                 buttonCount = (config["buttonCount"] as Int?) ?: 6,

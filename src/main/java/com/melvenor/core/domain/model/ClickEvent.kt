@@ -1,0 +1,11 @@
+package com.melvenor.core.domain.model
+
+/**
+ * One press of a game button; the position stays null where the screen does not report it.
+ */
+data class ClickEvent(
+    val buttonIndex: Int,
+    val timestampMs: Long,
+    val positionX: Float? = null,
+    val positionY: Float? = null,
+)

@@ -1,0 +1,13 @@
+package com.melvenor.core.domain.model
+
+/**
+ * The outcome of one finished run, as it is submitted to the server.
+ */
+data class LevelResult(
+    val levelId: String,
+    val clicks: Int,
+    val timeMs: Long,
+    val accuracy: Float,
+    val clickLog: List<ClickEvent>,
+    val completedAtMs: Long,
+)
