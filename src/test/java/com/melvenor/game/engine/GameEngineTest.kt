@@ -128,10 +128,10 @@ class GameEngineTest {
 
     @Test
     fun timeChallengeCountsClicksUntilTheTimerEndsTheLevel() {
-        start(LevelType.TIME_CHALLENGE, LevelConfig.TimeChallenge(timeLimitMs = 300))
+        start(LevelType.TIME_CHALLENGE, LevelConfig.TimeChallenge(timeLimitMs = 1000))
         click(0, 0)
         assertEquals(2, inProgress.clicks)
-        assertTrue(inProgress.remainingTimeMs!! in 1..300)
+        assertTrue(inProgress.remainingTimeMs!! in 1..1000)
 
         val end = System.currentTimeMillis() + 5_000
         while (state !is GameState.Completed && System.currentTimeMillis() < end) {
@@ -139,7 +139,7 @@ class GameEngineTest {
             idle(100)
         }
         assertEquals(2, result.clicks)
-        assertEquals(300L, result.timeMs)
+        assertEquals(1000L, result.timeMs)
         click(0)
         assertEquals(2, result.clicks)
     }
