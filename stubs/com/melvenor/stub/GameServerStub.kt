@@ -113,7 +113,7 @@ class GameServerStub private constructor(private val server: HttpServer) {
     private fun submit(user: User, req: SubmitResultRequestDto): SubmitResultResponseDto {
         val level = findLevel(req.levelId)
         if (req.clicks < 0 || req.timeMs < 0) throw Refusal(400, "Некорректный результат")
-        val clickBased = level.type == "TIME_CHALLENGE"
+        val clickBased = level.clickBased
         val board = bests.getOrPut(level.id) { mutableListOf() }
         val best = board.find { it.userId == user.id }
         val isNewBest = best == null ||
@@ -151,13 +151,12 @@ class GameServerStub private constructor(private val server: HttpServer) {
 
     private fun leaderboard(level: LevelDefinitionDto, user: User?, limit: Int): LeaderboardResponseDto {
         val ranked = rank(level, bests[level.id].orEmpty())
-        val clickBased = level.type == "TIME_CHALLENGE"
         val entries = ranked.take(limit).mapIndexed { i, best ->
             LeaderboardEntryDto(
                 rank = i + 1,
                 userId = best.userId,
                 displayName = users.getValue(best.userId).displayName,
-                metric = if (clickBased) "${best.clicks} кл." else "",
+                metric = if (level.clickBased) "${best.clicks} кл." else "",
                 timeMs = best.timeMs,
             )
         }
@@ -165,9 +164,12 @@ class GameServerStub private constructor(private val server: HttpServer) {
         return LeaderboardResponseDto(entries, position, ranked.size)
     }
 
+    /** The time challenge is ranked by clicks, more being better; the other kinds by time. */
+    private val LevelDefinitionDto.clickBased get() = type == "TIME_CHALLENGE"
+
     /** More clicks first on the time challenge, the shorter time first elsewhere. */
     private fun rank(level: LevelDefinitionDto, board: List<Best>): List<Best> =
-        if (level.type == "TIME_CHALLENGE") board.sortedByDescending { it.clicks } else board.sortedBy { it.timeMs }
+        if (level.clickBased) board.sortedByDescending { it.clicks } else board.sortedBy { it.timeMs }
 
     private fun findLevel(id: String) = levels.find { it.id == id } ?: throw Refusal(404, "Уровень $id не найден")
 

@@ -34,6 +34,7 @@ class LevelsViewModel(
     val state: StateFlow<LevelsState> = _state.asStateFlow()
 
     private val _isAnonymous = MutableStateFlow(authRepository.isAnonymous)
+    private val isAnonymousFlow: StateFlow<Boolean> = _isAnonymous.asStateFlow()
     private val _displayName = MutableStateFlow(authRepository.displayName)
     val displayName: StateFlow<String?> = _displayName.asStateFlow()
 
@@ -53,7 +54,8 @@ class LevelsViewModel(
         }
     }
 
-    fun isAnonymous(): StateFlow<Boolean> = _isAnonymous.asStateFlow()
+    /** The same flow on every call, so the screen's collector is not restarted at each recomposition. */
+    fun isAnonymous(): StateFlow<Boolean> = isAnonymousFlow
 
     fun loadLevels() {
         loadJob?.cancel()
