@@ -2,6 +2,7 @@ package com.melvenor
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,6 +44,13 @@ class AppDriver {
     fun restartActivity() {
         controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** A new MainActivity given the old one's saved state, as after Android ends and restores the app. */
+    fun restoreActivity() {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(state)
     }
 
     /** An object of the app's own Koin graph. */

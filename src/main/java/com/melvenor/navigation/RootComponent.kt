@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * Корневой компонент с навигацией.
@@ -34,8 +35,12 @@ class RootComponent(
     private val gameRepository: GameRepository,
 ) : ComponentContext by componentContext {
 
-    /** Кэш для передачи данных между компонентами */
-    private var cachedResult: LevelResult? = null
+    /**
+     * Кэш для передачи данных между компонентами; kept in the saved state, as cachedLevels is, so
+     * a restored stack finds it.
+     */
+    private var cachedResult: LevelResult? =
+        stateKeeper.consume("cachedResult", LevelResult.serializer())
 
     private val log = Logger.withTag("Navigation")
     private val navigation = StackNavigation<Config>()
@@ -44,7 +49,8 @@ class RootComponent(
      * others; this scope is never cancelled here.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var cachedLevels: List<LevelDefinition> = emptyList()
+    private var cachedLevels: List<LevelDefinition> =
+        stateKeeper.consume("cachedLevels", ListSerializer(LevelDefinition.serializer())) ?: emptyList()
 
     val childStack: Value<ChildStack<*, Child>> = childStack(
         source = navigation,
@@ -56,6 +62,8 @@ class RootComponent(
 
     init {
         log.i { "Запуск приложения" }
+        stateKeeper.register("cachedResult", LevelResult.serializer()) { cachedResult }
+        stateKeeper.register("cachedLevels", ListSerializer(LevelDefinition.serializer())) { cachedLevels }
         // Восстанавливаем сессию, если есть
         scope.launch {
             // Anonymous login runs only when restoring fails; it is asynchronous, so the first
@@ -148,9 +156,8 @@ class RootComponent(
             )
 
             is Config.Game -> {
-                // Only levels seen through onLevelSelected or onLevelsLoaded can be found; after a
-                // restore with Game on top before the list reloads, the id is missing and the
-                // default level is shown instead.
+                // Only levels seen through onLevelSelected or onLevelsLoaded, or restored with the
+                // saved state, can be found; for any other id the default level is shown instead.
                 val level = cachedLevels.find { it.id == config.levelId }
                     ?: defaultLevel()
                 Child.GameChild(
@@ -164,9 +171,8 @@ class RootComponent(
             }
 
             is Config.Complete -> {
-                // Complete carries no data in its config, so the result lives only in this field;
-                // if the stack is restored with Complete on top before any level finishes in this
-                // instance, this throws.
+                // Complete carries no data in its config, so the result lives in this field and its
+                // saved state; with neither, this throws.
                 val result = cachedResult
                     ?: error("Нет результата для Complete экрана")
                 Child.CompleteChild(

@@ -5,6 +5,12 @@ import com.melvenor.core.data.local.TokenStorage
 import com.melvenor.core.data.remote.ApiClient
 import com.melvenor.core.data.repository.AuthRepository
 import com.melvenor.stub.GameServerStub
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,5 +121,23 @@ class AuthTest {
         } finally {
             otherServer.stop()
         }
+    }
+
+    @Test
+    fun aRestoreCutShortOrOfflineKeepsTheStoredSession() {
+        app.waitForSession()
+        val storage = app.koin<TokenStorage>()
+        val userId = storage.userId
+        val restarted = AuthRepository(ApiClient(), storage)
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("melvenor.api.url", "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
+            val restore = CoroutineScope(Dispatchers.IO).launch { restarted.tryRestoreSession() }
+            silent.accept().use { runBlocking { restore.cancelAndJoin() } }
+            assertEquals(userId, storage.userId)
+        }
+        // Nothing listens there now: getMe and the refresh both fail before reaching a server.
+        assertFalse(runBlocking { restarted.tryRestoreSession() })
+        assertEquals(userId, storage.userId)
+        assertTrue(storage.hasTokens())
     }
 }

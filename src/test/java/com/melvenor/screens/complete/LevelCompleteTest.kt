@@ -40,6 +40,18 @@ class LevelCompleteTest {
     }
 
     @Test
+    fun theResultScreenComesBackWhenTheAppIsRestored() {
+        app.click("Жми!")
+        app.click("СТАРТ")
+        repeat(5) { app.click("Жми!") }
+        app.waitFor("#1 в рейтинге")
+        app.restoreActivity()
+        app.waitFor("Кликов: 5")
+        app.click("Играть снова")
+        app.waitFor("Готов?")
+    }
+
+    @Test
     fun aBetterSecondRunIsANewRecordWithThePreviousBest() {
         app.waitForSession()
         submit(5, 3000)

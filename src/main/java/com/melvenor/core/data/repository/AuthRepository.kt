@@ -3,7 +3,9 @@ package com.melvenor.core.data.repository
 import co.touchlab.kermit.Logger
 import com.melvenor.core.data.local.TokenStorage
 import com.melvenor.core.data.remote.ApiClient
+import com.melvenor.core.data.remote.ApiException
 import com.melvenor.core.data.remote.dto.AuthResponseDto
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -63,6 +65,7 @@ class AuthRepository(
             _isLoggedIn.value = true
             return true
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             log.w { "getMe failed: ${e.message}, пробуем refresh" }
         }
 
@@ -73,9 +76,12 @@ class AuthRepository(
             saveTokens(response)
             true
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            // Only a refresh the server answers with an error wipes stored tokens; a failed getMe
+            // alone, or a refresh that fails in transit, keeps them, so a transient network error
+            // with a live refresh token does not log the user out.
+            if (e !is ApiException) return false
             log.e { "Refresh failed: ${e.message}, очищаем токены" }
-            // Only a failed refresh wipes stored tokens; a failed getMe alone keeps them, so a
-            // transient network error with a live refresh token does not log the user out.
             tokenStorage.clear()
             apiClient.accessToken = null
             false
