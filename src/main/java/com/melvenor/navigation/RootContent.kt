@@ -9,6 +9,6 @@ fun RootContent(rootComponent: RootComponent) {
   // variant is mapped to its own screen.
   Children(
       stack = rootComponent.childStack,
-      content = `ComposableSingletons$RootContentKt`.`lambda$1287370613`,
+      content = RootChildScreens.activeChildScreen,
   )
 }

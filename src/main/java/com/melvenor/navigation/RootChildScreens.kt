@@ -13,9 +13,9 @@ import com.melvenor.screens.profile.ProfileScreen
  * Maps the active child of the root stack to its screen; the lambda is held in an object so the
  * same instance is reused across recompositions.
  */
-object `ComposableSingletons$RootContentKt` {
+object RootChildScreens {
   // Shows the screen that belongs to the active child of the root stack.
-  internal val `lambda$1287370613`: @Composable (Child.Created<*, RootComponent.Child>) -> Unit =
+  internal val activeChildScreen: @Composable (Child.Created<*, RootComponent.Child>) -> Unit =
       { child ->
     when (val instance = child.instance) {
       is RootComponent.Child.AuthChild -> {
