@@ -51,7 +51,7 @@ fun AuthScreen(
 
         OutlinedTextField(
             value = state.email,
-            onValueChange = AuthScreenAuthScreenClosure2x1x1x1(viewModel),
+            onValueChange = EmailChangeHandler(viewModel),
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Email") },
             isError = state.emailError != null,
@@ -60,7 +60,7 @@ fun AuthScreen(
         )
         OutlinedTextField(
             value = state.password,
-            onValueChange = AuthScreenAuthScreenClosure2x1x3x1(viewModel),
+            onValueChange = PasswordChangeHandler(viewModel),
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Пароль") },
             isError = state.passwordError != null,
@@ -71,7 +71,7 @@ fun AuthScreen(
         if (isLink) {
             OutlinedTextField(
                 value = state.displayName,
-                onValueChange = AuthScreenAuthScreenClosure2x1x5x1(viewModel),
+                onValueChange = DisplayNameChangeHandler(viewModel),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Имя") },
                 singleLine = true,
@@ -85,7 +85,7 @@ fun AuthScreen(
         Spacer(Modifier.height(24.dp))
 
         Button(
-            onClick = AuthScreenAuthScreenClosure2x1x7x1(viewModel),
+            onClick = SubmitHandler(viewModel),
             enabled = !state.isLoading,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = MelveNorColors.primary),
@@ -96,7 +96,7 @@ fun AuthScreen(
                 Text(if (isLink) "Зарегистрироваться" else "Войти", color = MelveNorColors.onPrimary)
             }
         }
-        TextButton(onClick = AuthScreenAuthScreenClosure2x1x9x1(viewModel)) {
+        TextButton(onClick = ToggleModeHandler(viewModel)) {
             Text(if (isLink) "Уже есть аккаунт? Войти" else "Нет аккаунта? Зарегистрироваться")
         }
         TextButton(onClick = onBack) { Text("← Назад") }

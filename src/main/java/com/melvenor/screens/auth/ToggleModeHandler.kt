@@ -3,8 +3,8 @@ package com.melvenor.screens.auth
 /**
  * Takes no arguments and asks the view model to toggle mode.
  */
-internal class AuthScreenAuthScreenClosure2x1x9x1(private val receiver: AuthViewModel) : Function0<Unit> {
+internal class ToggleModeHandler(private val viewModel: AuthViewModel) : Function0<Unit> {
   override fun invoke() {
-    receiver.toggleMode()
+    viewModel.toggleMode()
   }
 }
