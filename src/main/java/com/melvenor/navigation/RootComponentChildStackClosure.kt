@@ -19,6 +19,6 @@ internal class RootComponentChildStackClosure(receiver: Any) : FunctionReference
      * Arity 2 matches this signature. The receiver must be a RootComponent, or the cast throws
      * ClassCastException at call time rather than at construction.
      */
-    override fun invoke(p0: RootComponent.Config, p1: ComponentContext): RootComponent.Child =
-        (receiver as RootComponent).createChild(p0, p1)
+    override fun invoke(config: RootComponent.Config, componentContext: ComponentContext): RootComponent.Child =
+        (receiver as RootComponent).createChild(config, componentContext)
 }
