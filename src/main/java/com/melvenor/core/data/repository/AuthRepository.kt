@@ -22,7 +22,6 @@ class AuthRepository(
         private set
 
     var displayName: String? = null
-        get() = field
         private set
 
     /** true = анонимный аккаунт, false = привязанный email аккаунт */
